@@ -1,0 +1,7 @@
+package co.id.garvanor.ipphonebridge
+
+class FilePart(
+        val name: String,
+        val fileName: String,
+        val data: String
+)

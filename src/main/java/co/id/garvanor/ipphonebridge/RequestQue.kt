@@ -1,0 +1,3 @@
+package co.id.garvanor.ipphonebridge
+
+class RequestQue(val id: String, val requestBuilder: RequestBuilder, var responseObj: Resp?)
