@@ -64,18 +64,16 @@ class BridgeFilter(
                     HttpMethod.valueOf(method),
                     (map as Map<String, String?>).toMutableMap()
                 )
-                rb.setQueryString(req.queryString)
+                rb.queryString = req.queryString
                 // Each part is Base64 encoded so binary file content can be carried in the JSON.
                 if (req.contentType?.lowercase()?.contains("multipart/form-data") == true) {
-                    rb.setParts(
-                        req.parts.map {
-                            val fb64 = Base64.getEncoder().encodeToString(it.inputStream.readBytes())
-                            FilePart(it.name, it.submittedFileName, fb64)
-                        }.toMutableList()
-                    )
+                    rb.parts = req.parts.map {
+                        val fb64 = Base64.getEncoder().encodeToString(it.inputStream.readBytes())
+                        FilePart(it.name, it.submittedFileName, fb64)
+                    }.toMutableList()
                 } else {
                     val body = req.reader.lines().toList().joinToString(System.lineSeparator())
-                    rb.setBody(body)
+                    rb.body = body
                 }
 
                 // The request is registered under reqId before any chunk is sent, so a reply can

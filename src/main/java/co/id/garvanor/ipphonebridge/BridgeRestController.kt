@@ -2,8 +2,10 @@ package co.id.garvanor.ipphonebridge
 
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.ObjectMapper
+import java.util.concurrent.ConcurrentHashMap
 import javax.servlet.http.HttpServletRequest
 import org.apache.commons.io.IOUtils
+import org.springframework.messaging.handler.annotation.MessageMapping
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.PostMapping
@@ -11,6 +13,8 @@ import org.springframework.web.bind.annotation.RestController
 
 @RestController
 class BridgeRestController{
+    private val collectors = ConcurrentHashMap<String, ChunkCollector>()
+
     @PostMapping("/_response/{id}")
     fun responseFromRest(@PathVariable id: String, req: HttpServletRequest): String{
 
@@ -25,6 +29,9 @@ class BridgeRestController{
         return "{\"success\":true}"
 
     }
+
+    @MessageMapping("/response")
+    fun responseFromSocket(dt: SocketChunkData) = collectors.computeIfAbsent(dt.id) { ChunkCollector(it) }.add(dt)
 
     @GetMapping("/_request/{id}")
     fun getResponseObj(@PathVariable id: String): RequestBuilder{

@@ -2,12 +2,13 @@ package co.id.garvanor.ipphonebridge
 
 import java.time.Duration
 import java.time.LocalDateTime
+import java.util.Timer
 import java.util.TimerTask
-import kotlin.concurrent.timer
 import org.springframework.http.HttpHeaders
 
 class ChunkCollector(private val id: String) {
     private val listSocketChunk = ArrayList<SocketChunkData>()
+    @Synchronized
     fun add(dt: SocketChunkData){
         if (!listSocketChunk.any { it.part == dt.part }){
             listSocketChunk.add(dt)
@@ -16,7 +17,7 @@ class ChunkCollector(private val id: String) {
         if (dt.part == dt.totalPart - 1){
             val tStart = LocalDateTime.now()
             // poll until every chunk has arrived, giving up after 6 seconds
-            timer("timer-${id}",false).scheduleAtFixedRate(object : TimerTask(){
+            Timer("timer-${id}",false).scheduleAtFixedRate(object : TimerTask(){
                 override fun run() {
                     if (listSocketChunk.size == dt.totalPart){
                         val fData = listSocketChunk.sortedBy { it.part }.mapNotNull { it.body }

@@ -2,6 +2,6 @@ package co.id.garvanor.ipphonebridge
 
 class FilePart(
         val name: String,
-        val fileName: String,
+        val fileName: String?,
         val data: String
 )
