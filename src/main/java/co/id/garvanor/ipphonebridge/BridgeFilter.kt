@@ -9,7 +9,6 @@ import org.springframework.http.HttpMethod
 import org.springframework.http.HttpStatus
 import org.springframework.messaging.simp.SimpMessagingTemplate
 import org.springframework.stereotype.Component
-import java.net.InetAddress
 import java.util.Base64
 import java.util.Collections
 import java.util.UUID
@@ -110,7 +109,7 @@ class BridgeFilter(
                         Singletons.requestInstance.remove(reqId)
                         val endTime = System.nanoTime()
                         val duration = (endTime - startTime).toDouble() / 1000000
-                        LogManager.getLogger("client.$client").info("Request failed, No Response. Time: $duration  UA: ${req.getHeader("User-Agent")} From: ${InetAddress.getLocalHost().hostAddress} To: ${req.requestURL}?${req.queryString}")
+                        LogManager.getLogger("client.$client").info("Request failed, No Response. Time: $duration  UA: ${req.getHeader("User-Agent")} From: ${req.remoteAddr} To: ${req.requestURL}?${req.queryString}")
                         ClientHolder.addFailedRequest(client)
                         return
                     }
@@ -143,7 +142,7 @@ class BridgeFilter(
                 val endTime = System.nanoTime()
                 val duration = (endTime - startTime).toDouble() / 1000000
                 LogManager.getLogger("client.$client")
-                    .info("Request failed, Unknown error. Time: $duration  UA: ${req.getHeader("User-Agent")} From: ${InetAddress.getLocalHost().hostAddress} To: ${req.requestURL}?${req.queryString}")
+                    .info("Request failed, Unknown error. Time: $duration  UA: ${req.getHeader("User-Agent")} From: ${req.remoteAddr} To: ${req.requestURL}?${req.queryString}")
                 ClientHolder.addFailedRequest(client)
                 return
             }

@@ -17,8 +17,9 @@ class ChunkCollector(private val id: String) {
         if (dt.part == dt.totalPart - 1){
             val tStart = LocalDateTime.now()
             // poll until every chunk has arrived, giving up after 6 seconds
-            Timer("timer-${id}",false).scheduleAtFixedRate(object : TimerTask(){
-                override fun run() {
+            val timer = Timer("timer-${id}",false)
+            timer.scheduleAtFixedRate(object : TimerTask(){
+                override fun run() = synchronized(this@ChunkCollector) {
                     if (listSocketChunk.size == dt.totalPart){
                         val fData = listSocketChunk.sortedBy { it.part }.mapNotNull { it.body }
                         var bd = byteArrayOf()
@@ -26,11 +27,11 @@ class ChunkCollector(private val id: String) {
                             bd += aBody
                         }
                         Singletons.responseQue[id] = Resp(bd,dt.status,dt.header?.map { Pair(it.key, it.value.toTypedArray()) }?.toMap())
-                        this.cancel()
+                        timer.cancel()
                     }
 
                     if (Duration.between(tStart, LocalDateTime.now()).toMillis() > 6000){
-                        this.cancel()
+                        timer.cancel()
                     }
                 }
 

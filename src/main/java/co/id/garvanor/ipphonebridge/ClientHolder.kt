@@ -2,6 +2,7 @@ package co.id.garvanor.ipphonebridge
 
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.system.measureTimeMillis
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -13,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 object ClientHolder {
     private val mutexSucReq = Mutex()
-    private val clientMap = mutableMapOf<String, Client>()
+    private val clientMap = ConcurrentHashMap<String, Client>()
 
     suspend fun massiveRun(action: suspend () -> Unit) {
         val elapsed = measureTimeMillis {

@@ -2,11 +2,19 @@ package co.id.garvanor.ipphonebridge
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
+import java.net.Inet4Address
+import java.net.NetworkInterface
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.core.LogEvent
+import org.apache.logging.log4j.core.Logger
+import org.apache.logging.log4j.core.appender.AbstractAppender
+import org.apache.logging.log4j.core.config.Property
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -119,11 +127,19 @@ class BridgeTest {
     @Test
     fun `no answer gives 408 and counts a failure`() {
         val phone = Phone("5553")
-        val res = call("/5553/slow")
+        val logged = mutableListOf<String>()
+        (LogManager.getLogger("client.5553") as Logger).addAppender(object : AbstractAppender("test", null, null, true, Property.EMPTY_ARRAY) {
+            override fun append(event: LogEvent) { logged += event.message.formattedMessage }
+        }.apply { start() })
+        // called on an outward address of this machine, so the caller's address is not loopback
+        val ip = NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses().toList() }
+            .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }?.hostAddress ?: "127.0.0.1"
+        val res = call("http://$ip:$port/5553/slow")
         phone.request()
         val r = res.get(90, TimeUnit.SECONDS)
         assertEquals(408, r.statusCodeValue)
         assertEquals("{\"message\":\"Request timeout. Client not responding\"}", r.body)
+        assertTrue(logged.single().contains("From: $ip "), logged.single())
         assertEquals(1, rest.getForObject("/clientStat/5553", Map::class.java)["reqFailed"])
         assertEquals(500, rest.getForEntity("/_request/unknown", String::class.java).statusCodeValue)
     }
@@ -164,5 +180,7 @@ class BridgeTest {
         }
         val r = res.get(10, TimeUnit.SECONDS)
         assertEquals(listOf(202, "1", "abc"), listOf(r.statusCodeValue, r.headers.getFirst("X-A"), r.body))
+        // the collector's timer thread ends once the answer is taken
+        Thread.getAllStackTraces().keys.filter { it.name == "timer-$id" }.forEach { it.join(5000); assertFalse(it.isAlive) }
     }
 }
