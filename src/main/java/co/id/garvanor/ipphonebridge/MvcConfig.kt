@@ -12,7 +12,7 @@ import org.springframework.web.servlet.resource.PathResourceResolver
         override fun addResourceHandlers(registry: ResourceHandlerRegistry) {
             registry.addResourceHandler("resources/**")
                     .addResourceLocations("file:web/")
-                    .setCachePeriod(0x278d00)
+                    .setCachePeriod(2592000) // 30 days, in seconds
                     .resourceChain(true)
                     .addResolver(PathResourceResolver())
         }
