@@ -56,12 +56,11 @@ class BridgeFilter(
                 val map = Collections.list(req.headerNames).associateWith { el ->
                     req.getHeader(el)
                 }
-                val method = req.method
                 val rb = RequestBuilder(
                     reqId,
                     toPath,
-                    HttpMethod.valueOf(method),
-                    (map as Map<String, String?>).toMutableMap()
+                    HttpMethod.valueOf(req.method),
+                    map.toMutableMap()
                 )
                 rb.queryString = req.queryString
                 // Each part is Base64 encoded so binary file content can be carried in the JSON.
@@ -80,29 +79,28 @@ class BridgeFilter(
                 Singletons.requestInstance[reqId] = RequestQue(reqId, rb, null)
                 val ow = ObjectMapper().writer().withDefaultPrettyPrinter()
 
-                val s1 = ow.writeValueAsString(rb)
                 // the serialized request is sent to the client in chunks of 1500 characters
-                val partStr = s1.chunked(1500)
+                val partStr = ow.writeValueAsString(rb).chunked(1500)
                 LogManager.getLogger(javaClass).info("part size ${partStr.size}")
                 // One partialID tags every chunk of this request. With the 1-based index and the
                 // total count, the receiver can reassemble the chunks.
                 val partialID = UUID.randomUUID().toString()
-                val st2 = System.nanoTime()
+                val sendTime = System.nanoTime()
                 partStr.forEachIndexed { i, item ->
                     template.convertAndSend(
                         "/topic/partial/$client",
-                        PartialData(partialID, partStr.size, i + 1, item,st2)
+                        PartialData(partialID, partStr.size, i + 1, item, sendTime)
                     )
                 }
 
                 // The loop polls every 100 ms. The limit of 600 polls per chunk gives 60 s per
                 // chunk, so 3 chunks wait up to 180 s.
-                var i1 = 0
+                var polls = 0
                 //waits until the response for this request gets populated
                 while (Singletons.responseQue[reqId] == null) {
                     TimeUnit.MILLISECONDS.sleep(100)
-                    i1++
-                    if (i1 >= 600 * partStr.size) {// 60 seconds timeout per part
+                    polls++
+                    if (polls >= 600 * partStr.size) {// 60 seconds timeout per part
                         res.status = HttpStatus.REQUEST_TIMEOUT.value()
                         res.writer.write("{\"message\":\"Request timeout. Client not responding\"}")
                         res.flushBuffer()
@@ -114,7 +112,7 @@ class BridgeFilter(
                         return
                     }
                 }
-                val resFromSocket = Singletons.responseQue[reqId] as Resp
+                val resFromSocket = Singletons.responseQue[reqId]!!
                 res.status = resFromSocket.statusCode
                 val headers = resFromSocket.headers
                 // For status 400 or higher, only Content-Type is copied. Multiple header values
@@ -134,7 +132,7 @@ class BridgeFilter(
                 return
             } catch (e: Exception) {
                 e.printStackTrace()
-                // Any exception, including a bad method name or a bad cast, is reported as 408.
+                // Any exception, including a bad method name, is reported as 408.
                 res.status = HttpStatus.REQUEST_TIMEOUT.value()
                 res.writer.write("{\"message\":\"Request timeout. Unknown error\"}")
                 res.flushBuffer()

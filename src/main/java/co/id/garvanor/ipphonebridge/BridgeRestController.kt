@@ -36,7 +36,7 @@ class BridgeRestController{
     @GetMapping("/_request/{id}")
     fun getResponseObj(@PathVariable id: String): RequestBuilder{
         if (Singletons.requestInstance[id] == null) throw Exception("not found")
-        return (Singletons.requestInstance[id]!! as RequestQue).requestBuilder
+        return Singletons.requestInstance[id]!!.requestBuilder
     }
 
     @GetMapping("/clientStat")
