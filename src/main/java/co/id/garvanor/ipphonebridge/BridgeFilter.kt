@@ -44,7 +44,7 @@ class BridgeFilter(
 
         // Paths under these prefixes skip the bridge and go to the rest of the filter chain.
         if (!(client.startsWith("_") || client.startsWith("resources") || client.startsWith("clientStat") || client.startsWith("actuator"))) {
-            val search = isResourceAvailable(toPath)
+            val search = findResource(toPath)
             // A match for assets/bootstrap.js is not redirected and is forwarded to the client
             // like any other request.
             if (search != null && !search.endsWith("assets/bootstrap.js")) {
@@ -155,7 +155,7 @@ class BridgeFilter(
      * then the last two, and so on. It returns "dir/suffix" for the first hit, or null once itr
      * exceeds the segment count.
      */
-    fun isResourceAvailable(path: String, itr: Int = 1): String? {
+    fun findResource(path: String, itr: Int = 1): String? {
         val splPath = path.split("/").takeLast(itr)
         val f = File("web")
         if (splPath.size >= itr && f.isDirectory) {
@@ -167,7 +167,7 @@ class BridgeFilter(
             if (find?.firstOrNull() != null)
                 return find.first()
             else {
-                return isResourceAvailable(path, itr + 1)
+                return findResource(path, itr + 1)
             }
         }
         return null

@@ -34,7 +34,7 @@ class BridgeRestController{
     fun responseFromSocket(dt: SocketChunkData) = collectors.computeIfAbsent(dt.id) { ChunkCollector(it) }.add(dt)
 
     @GetMapping("/_request/{id}")
-    fun getResponseObj(@PathVariable id: String): RequestBuilder{
+    fun getRequestObj(@PathVariable id: String): RequestBuilder{
         if (Singletons.requestInstance[id] == null) throw Exception("not found")
         return Singletons.requestInstance[id]!!.requestBuilder
     }

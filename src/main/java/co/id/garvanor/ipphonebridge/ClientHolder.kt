@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 object ClientHolder {
-    private val mutexSucReq = Mutex()
+    private val mutexReq = Mutex()
     private val clientMap = ConcurrentHashMap<String, Client>()
 
     suspend fun massiveRun(action: suspend () -> Unit) {
@@ -41,7 +41,7 @@ object ClientHolder {
                 massiveRun {
                     // Both counter methods share this mutex, so their read-modify-write steps
                     // never interleave.
-                    mutexSucReq.withLock {
+                    mutexReq.withLock {
                         // An unknown client number changes nothing.
                         clientMap[clNum]?.also { client ->
                             client.lastRequest = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"))
@@ -57,7 +57,7 @@ object ClientHolder {
         runBlocking {
             withContext(Dispatchers.Default){
                 massiveRun {
-                    mutexSucReq.withLock {
+                    mutexReq.withLock {
                         clientMap[clNum]?.also { client ->
                             client.lastRequest = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"))
                             // running average over all successful requests
