@@ -17,7 +17,7 @@ object ClientHolder {
     private val clientMap = ConcurrentHashMap<String, Client>()
 
     suspend fun massiveRun(action: suspend () -> Unit) {
-        val elapsed = measureTimeMillis {
+        measureTimeMillis {
             // coroutineScope returns only after the launched action finishes, so callers see the
             // update already applied.
             coroutineScope {
